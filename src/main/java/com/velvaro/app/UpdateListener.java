@@ -1,0 +1,8 @@
+package com.velvaro.app;
+
+/**
+ * Callback CustomEditText fires when Back is pressed during keyboard input.
+ */
+public interface UpdateListener {
+    void update();
+}
