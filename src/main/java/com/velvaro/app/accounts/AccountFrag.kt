@@ -86,12 +86,12 @@ class AccountFrag : Fragment() {
                 setContentView(R.layout.loading)
             }
 
-            val backOffice = App.getInstance().backOffice
+            val backOffice = App.instance.backOffice
             // If no USER_ID is stored, "-1" is sent.
             backOffice.getLoanHistory(
-                    App.getInstance().preferences.getString("USER_ID", "-1"),
+                    App.instance.preferences.getString("USER_ID", "-1"),
                     account.accountId,
-                    Response.Listener { response ->
+                    Response.Listener<Any> { response ->
                         dialog.dismiss()
                         // A response starting with "error;" opens nothing. The dialog has already
                         // been dismissed by then.
@@ -158,6 +158,9 @@ class AccountFrag : Fragment() {
             payBt.visibility = View.INVISIBLE
         }
     }
+
+    // Support Fragment 28.0.0 has no requireView(): the view created in onCreateView.
+    private fun requireView(): View = view!!
 
     private fun getMonthsTillMaturity(account: AccountItem): Double {
         // Rounds to the nearest whole month, with .5 going up. For example, balance 1000 and

@@ -47,7 +47,7 @@ class AboutCFC : AppCompatActivity() {
             } else {
                 // The reply is a plain string. A leading "error;" marks a failure; anything else
                 // goes unchanged to OurBranches, which parses it as JSON.
-                App.instance.backOffice.getBranches(Response.Listener { response ->
+                App.instance.backOffice.getBranches(Response.Listener<Any> { response ->
                     val response = response as String
                     if (response.startsWith("error;")) {
                         // Only the leading tag is removed, e.g. "error;Not found" shows "Not

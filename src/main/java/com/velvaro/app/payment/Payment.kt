@@ -75,12 +75,12 @@ class Payment : AppCompatActivity() {
                 accountRoot.setOnClickListener( object:View.OnClickListener {
                     override fun onClick(p0: View?) {
                         if (selectedItems[position]) {
-                            accountRoot.findViewById(R.id.bg).setBackgroundResource(android.R.color.white)
+                            accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(android.R.color.white)
                             var adapter = findViewById(R.id.payments_parent) as ListView
                             var paymentsAdapter = adapter.adapter as Payment.PaymentsAdapter
                             paymentsAdapter.removeItem(accountItem)
                         } else {
-                            accountRoot.findViewById(R.id.bg).setBackgroundResource(R.color.medium_gray)
+                            accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(R.color.medium_gray)
                             var adapter = findViewById(R.id.payments_parent) as ListView
                             var paymentsAdapter = adapter.adapter as Payment.PaymentsAdapter
                             paymentsAdapter.addItem(accountItem)
@@ -99,7 +99,7 @@ class Payment : AppCompatActivity() {
                 // been tapped.
                 if (accountToOpen != null) {
                     if (accountItem.accountId.equals(accountToOpen)) {
-                        accountRoot.findViewById(R.id.bg).setBackgroundResource(R.color.medium_gray)
+                        accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(R.color.medium_gray)
                         var adapter = findViewById(R.id.payments_parent) as ListView
                         var paymentsAdapter = adapter.adapter as Payment.PaymentsAdapter
                         paymentsAdapter.addItem(accountItem)
@@ -152,7 +152,7 @@ class Payment : AppCompatActivity() {
 
                     val lang = App.instance.preferences.getString("Language", "en")
 
-                    App.instance.backOffice.postPayment(payments, lang, Response.Listener { response ->
+                    App.instance.backOffice.postPayment(payments, lang, Response.Listener<Any> { response ->
                         if (!this@Payment.isFinishing()) {
                             progress.dismiss()
 

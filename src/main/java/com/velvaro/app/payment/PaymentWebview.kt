@@ -29,14 +29,14 @@ class PaymentWebview : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ContextWrapper.wrap(newBase,
-                Locale(App.getInstance().preferences.getString("Language", "en"))))
+                Locale(App.instance.preferences.getString("Language", "en"))))
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_webview)
-        val act = AccountsPager.getInstance()
+        val act = AccountsPager.instance
         act?.finish()
         val extras = intent.extras
         // The "URL" extra is required; opening this screen without extras throws here.

@@ -27,7 +27,7 @@ class PaymentWithoutLoans : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ContextWrapper.wrap(newBase,
-                Locale(App.getInstance().preferences.getString("Language", "en"))))
+                Locale(App.instance.preferences.getString("Language", "en"))))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,8 +37,8 @@ class PaymentWithoutLoans : AppCompatActivity() {
 
         // When a stored login has a customer, the civil ID is filled from it and locked against
         // editing.
-        if (App.getInstance().preferences.contains("LOGIN_DATA")) {
-            val loginObject = JSONObject(App.getInstance().preferences.getString("LOGIN_DATA", "null"))
+        if (App.instance.preferences.contains("LOGIN_DATA")) {
+            val loginObject = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null"))
             if (!loginObject.equals("null")) {
                 if (loginObject.has("customer") && loginObject.getJSONObject("customer") != null) {
                     val cust = loginObject.getJSONObject("customer")
@@ -76,7 +76,7 @@ class PaymentWithoutLoans : AppCompatActivity() {
                 if (isDataValid(civilIDText, accountNumberText, amount)) {
 
                     if (App.isOnline(this)) {
-                        App.getInstance().backOffice.postPaymentsGuest(civilIDText, accountNumberText, amount, Response.Listener {
+                        App.instance.backOffice.postPaymentsGuest(civilIDText, accountNumberText, amount, Response.Listener<Any> {
                             val response = it as String
                             // Replies beginning with "error" carry a message for the user and are
                             // not JSON.
@@ -119,7 +119,7 @@ class PaymentWithoutLoans : AppCompatActivity() {
             progressDialog.show()
             progressDialog.setContentView(R.layout.loading)
 
-            App.getInstance().backOffice.getCustomerLoan(civilIDText, accountNumberText, Response.Listener {
+            App.instance.backOffice.getCustomerLoan(civilIDText, accountNumberText, Response.Listener<Any> {
                 // The reply can arrive after the screen has started closing; its views are not
                 // touched then.
                 if (isFinishing) return@Listener

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class BackOffice {
 
-	private static final String SERVICE_URL = "https://api.lender.example/";
+	private static final String SERVICE_URL = System.getProperty("lending.service.url", "https://api.lender.example/");
 	private static final String PLATFORM = "android";
 
 	private SharedPreferences preferences;

@@ -47,7 +47,7 @@ class PersonalDetails : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Resources follow the "Language" preference, falling back to "en", instead of the device
         // locale.
-        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.getInstance().preferences.getString("Language", "en"))))
+        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.instance.preferences.getString("Language", "en"))))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,10 +80,10 @@ class PersonalDetails : AppCompatActivity() {
             findViewById<TextInputEditText>(R.id.apply_email).requestFocus()
         }
 
-        if(App.getInstance().preferences.contains("LOGIN_DATA")) {
+        if(App.instance.preferences.contains("LOGIN_DATA")) {
             // This only runs when the key exists. The stored value has to be a JSON object text,
             // or the constructor throws JSONException.
-            val loginData = JSONObject(App.getInstance().preferences.getString("LOGIN_DATA", "null"))
+            val loginData = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null"))
             if(!loginData.equals("null")) {
                 if(loginData.has("customer")) {
 

@@ -57,7 +57,7 @@ class Calculator : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The UI locale comes from the stored "Language" preference and defaults to "en".
-        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.getInstance().preferences.getString("Language", "en"))))
+        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.instance.preferences.getString("Language", "en"))))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,7 +136,7 @@ class Calculator : AppCompatActivity() {
                         .putCustomAttribute("Period", period))
 
                 // Send Data
-                App.getInstance().backOffice.postCalculator(amount - down_payment, period, roi, Response.Listener { response ->
+                App.instance.backOffice.postCalculator(amount - down_payment, period, roi, Response.Listener<Any> { response ->
                     if (!isFinishing) {
                         dialog.dismiss()
 

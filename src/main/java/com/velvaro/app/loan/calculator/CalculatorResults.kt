@@ -19,7 +19,7 @@ class CalculatorResults : AppCompatActivity(){
      * language, defaulting to "en".
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.getInstance().preferences.getString("Language", "en"))))
+        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.instance.preferences.getString("Language", "en"))))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
