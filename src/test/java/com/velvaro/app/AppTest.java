@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,23 +17,40 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import com.velvaro.app.session.Login;
+
 /** Base of the app's tests: runs activities as the app starts them, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
-    /** Runs the main looper until the condition holds, so Volley answers get delivered. */
+    protected static SharedPreferences prefs() {
+        return App.Companion.getInstance().getPreferences();
+    }
+
+    /** Logs in through the Login screen and returns the Main it opens. */
+    protected static Main logIn(String email, String password) {
+        Login login = start(Login.class, new Intent());
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_bt).performClick();
+        waitUntil(login::isFinishing);
+        return next(login, Main.class);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, so Volley answers get delivered. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
