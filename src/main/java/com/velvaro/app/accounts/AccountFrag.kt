@@ -163,9 +163,9 @@ class AccountFrag : Fragment() {
     private fun requireView(): View = view!!
 
     private fun getMonthsTillMaturity(account: AccountItem): Double {
-        // Rounds to the nearest whole month, with .5 going up. For example, balance 1000 and
-        // installment 300 give 3.33, which becomes 3.
-        val months = Math.round(account.balanceAmount / account.installmentsAmount).toDouble()
+        // Left as a fraction: the CEILING format counts a part installment as a month, so balance
+        // 1000 and installment 300 give 3.33, shown as 4.
+        val months = account.balanceAmount / account.installmentsAmount
         return months
     }
 
