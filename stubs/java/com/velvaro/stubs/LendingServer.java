@@ -190,6 +190,8 @@ public final class LendingServer {
             case "POST accounts/2": return login(p.get(1), body);
             case "PUT accounts/2": return updateAccount(p.get(1), body);
             case "POST devices/1": return storeDevice(body, null);
+            // Not a call of the app: shows the tokens stored by POST devices and PUT accounts/{id}, for tests.
+            case "GET devices/1": return copy(devices);
             case "POST applications/1": return apply(body);
             case "POST payments/1": return pay(body, self);
             case "GET accounts/3":

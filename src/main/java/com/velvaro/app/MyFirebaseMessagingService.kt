@@ -1,5 +1,6 @@
 package com.velvaro.app
 
+import com.android.volley.Response
 import com.google.firebase.messaging.FirebaseMessagingService
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
@@ -11,7 +12,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         sendRegistrationToServer(token)
     }
 
+    /**
+     * Registers the device's token, and links it to the account when a user is logged in.
+     */
     private fun sendRegistrationToServer(token: String?) {
+        App.instance.backOffice.postToken(token!!, Response.Listener<String> { })
+        if (App.instance.preferences.contains("USER_ID"))
+            App.instance.backOffice.putAccountToken(App.instance.preferences.getString("USER_ID", "-1"), token, Response.Listener<String> { })
     }
 
 }
