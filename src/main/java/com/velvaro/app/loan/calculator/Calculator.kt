@@ -220,6 +220,9 @@ class Calculator : AppCompatActivity() {
         loan_terms_text.text = minPeriod.toString()
 
 
+        // The previous listener would map the resets below (setMax reports progress too) with the
+        // previous minimum, overwriting amount.
+        seek_bar_loan_amount.setOnSeekBarChangeListener(null)
         seek_bar_loan_amount.progress = 0
         seek_bar_loan_terms.progress = 0
         seek_bar_downpayment.progress = 0
