@@ -180,7 +180,7 @@ class ProfessionalDetails: AppCompatActivity() {
                     // itself.
                     if (position == 0) {
                         // selected no offers
-                        item = JSONObject(products[findViewById<Spinner>(R.id.product_type_spinner).selectedItemPosition])
+                        item = JSONObject(products[findViewById<Spinner>(R.id.product_type_spinner).selectedItemPosition - 1])
                     } else {
                         // selected product offer
                         item = findViewById<Spinner>(R.id.offers_spinner).adapter.getItem(position) as JSONObject
