@@ -70,15 +70,7 @@ public class SettingsTest extends AppTest {
         assertEquals("حاسبة القرض", calculate.getText().toString());
         assertEquals(View.LAYOUT_DIRECTION_RTL, calculate.getLayoutDirection());
         calculate.performClick();
-        // Robolectric calls a spinner's OnItemSelectedListener inside setSelection, during the
-        // Calculator's onCreate, before its cover flow has an adapter; a device calls it on layout.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Calculator calculator;
-        try {
-            calculator = next(main, Calculator.class);
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        Calculator calculator = next(main, Calculator.class);
         @SuppressWarnings("unchecked")
         ArrayList<String> products = (ArrayList<String>) calculator.getIntent().getSerializableExtra("PRODUCTS");
         assertEquals(new JSONObject(products.get(0)).getString("product_type_ar"),

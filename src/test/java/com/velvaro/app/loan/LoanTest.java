@@ -31,8 +31,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,21 +47,6 @@ import com.velvaro.app.loan.calculator.CalculatorResults;
 
 /** Jobs 9 to 11 (calculator, apply from the results, apply for a loan) and the rules they rest on. */
 public class LoanTest extends AppTest {
-
-    /**
-     * Robolectric's ShadowAbsSpinner calls onItemSelected straight from setSelection(int), before
-     * any layout; a device only queues the position and tells the listener after the next layout
-     * pass. This switches the shadow off so spinners and the cover flow behave as on a device.
-     */
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
