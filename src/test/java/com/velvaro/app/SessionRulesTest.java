@@ -52,20 +52,20 @@ public class SessionRulesTest extends AppTest {
         type(signUp, R.id.mobile_number, "4");
         type(signUp, R.id.email, "yousef@");
         type(signUp, R.id.password, "ab");
-        assertEquals(signUp.getString(R.string.civil_id_error), toastOf(submit));
-        type(signUp, R.id.civil_id, "285120104444");
-        assertEquals(signUp.getString(R.string.account_number_error), toastOf(submit));
-        type(signUp, R.id.account_bt, "20140001");
-        assertEquals(signUp.getString(R.string.mobile_number_error), toastOf(submit));
-        type(signUp, R.id.mobile_number, "99887766");
-        assertEquals(signUp.getString(R.string.email_address_error), toastOf(submit));
-        type(signUp, R.id.email, "yousef@example.com");
-        assertEquals(signUp.getString(R.string.password_error), toastOf(submit));
-        type(signUp, R.id.password, "abc");
-        assertEquals(signUp.getString(R.string.password_confirm_error), toastOf(submit));
-        type(signUp, R.id.password_confirm, "abd");
-        assertEquals(signUp.getString(R.string.password_confirm_matches_error), toastOf(submit));
-        assertEquals(1, ShadowToast.shownToastCount());
+        // Each bad field's message, then the field made good: the next bad field's message wins.
+        Object[][] steps = {
+                {R.string.civil_id_error, R.id.civil_id, "285120104444"},
+                {R.string.account_number_error, R.id.account_bt, "20140001"},
+                {R.string.mobile_number_error, R.id.mobile_number, "99887766"},
+                {R.string.email_address_error, R.id.email, "yousef@example.com"},
+                {R.string.password_error, R.id.password, "abc"},
+                {R.string.password_confirm_error, R.id.password_confirm, "abd"},
+                {R.string.password_confirm_matches_error, null, null}};
+        for (Object[] step : steps) {
+            assertEquals(signUp.getString((Integer) step[0]), toastOf(submit));
+            assertEquals(1, ShadowToast.shownToastCount());
+            if (step[1] != null) type(signUp, (Integer) step[1], (String) step[2]);
+        }
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
