@@ -32,10 +32,6 @@ public class AboutTest extends AppTest {
         return next(main, AboutCFC.class);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -90,10 +86,6 @@ public class AboutTest extends AppTest {
     private static ViewGroup infoWindow(OurBranches branches, int i) {
         rows(branches).getChildAt(i).performClick();
         return (ViewGroup) ((ViewGroup) mapContent(branches).getChildAt(1)).getChildAt(0);
-    }
-
-    private static String text(ViewGroup view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static JSONArray served(OurBranches branches) throws Exception {

@@ -80,14 +80,6 @@ public class AccountsTest extends AppTest {
         return fragment.getView();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static Main sarasMain() {
         Main main = logIn("sara.alsabah@example.com", "Sara#2024");
         waitUntil(() -> main.findViewById(R.id.cfc_button_logged_in).getVisibility() == View.VISIBLE);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -69,6 +71,26 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Types into a field of an activity or dialog, which takes the focus as a user's tap gives it.
+     * Robolectric's ShadowActivity answers getCurrentFocus() from its own field, so it is told too.
+     */
+    protected static void type(Object window, int id, String value) {
+        TextView field = window instanceof Activity ? ((Activity) window).findViewById(id) : ((Dialog) window).findViewById(id);
+        field.requestFocus();
+        if (window instanceof Activity)
+            shadowOf((Activity) window).setCurrentFocus(field);
+        field.setText(value);
     }
 
     /** Waits for a toast and returns its text. */

@@ -2,7 +2,6 @@ package com.velvaro.app;
 
 import static com.velvaro.app.AccountsTest.account;
 import static com.velvaro.app.AccountsTest.nextParcelled;
-import static com.velvaro.app.AccountsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

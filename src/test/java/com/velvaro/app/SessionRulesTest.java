@@ -1,7 +1,6 @@
 package com.velvaro.app;
 
 import static com.velvaro.app.SessionTest.toastOf;
-import static com.velvaro.app.SessionTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -26,12 +26,6 @@ public class SessionTest extends AppTest {
 
     static final String SARA = "sara.alsabah@example.com";
 
-    static void type(Object window, int id, String text) {
-        EditText field = window instanceof Activity ? ((Activity) window).findViewById(id) : ((Dialog) window).findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
-
     /** Clicks and returns the toast that follows. */
     static String toastOf(View button) {
         ShadowToast.reset();

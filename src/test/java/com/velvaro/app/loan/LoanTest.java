@@ -52,22 +52,6 @@ public class LoanTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Types into a field, which takes the focus as a user's tap gives it. Robolectric's
-     * ShadowActivity answers getCurrentFocus() from its own field, not from the window's focus as
-     * a device does, so it is told too.
-     */
-    private static void type(Activity a, int id, String value) {
-        TextView field = a.findViewById(id);
-        field.requestFocus();
-        shadowOf(a).setCurrentFocus(field);
-        field.setText(value);
-    }
-
     /** Picks an entry of a spinner (or the cover flow) as its drop-down or a swipe does. */
     private static void pick(Activity a, int id, int position) {
         ((AbsSpinner) a.findViewById(id)).setSelection(position);
