@@ -36,13 +36,8 @@ import org.json.JSONObject;
  * {"data":{"message":"..."}}, which BackOffice's error listener shows to the user.
  *
  * In tests: {@code String base = LendingServer.start(0);} gives e.g. "http://127.0.0.1:45678/".
- * Alone (org.json comes from Android's android-all jar, or any org.json jar):
- * <pre>
- *   J=~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
- *   javac -cp $J -d /tmp/lending stubs/java/com/velvaro/stubs/LendingServer.java
- *   cp stubs/java/com/velvaro/stubs/lending-data.json /tmp/lending/com/velvaro/stubs/
- *   java -cp /tmp/lending:$J com.velvaro.stubs.LendingServer 8095
- * </pre>
+ * Alone, after a build (org.json comes from Android's android-all jar):
+ * {@code java -cp target/classes:target/kotlinc/android-all.jar com.velvaro.stubs.LendingServer 8095}
  */
 public final class LendingServer {
 
