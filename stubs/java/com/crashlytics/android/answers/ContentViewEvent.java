@@ -23,14 +23,6 @@ public class ContentViewEvent {
         return this;
     }
 
-    public String getContentName() {
-        return contentName;
-    }
-
-    public Map<String, Object> getCustomAttributes() {
-        return attributes;
-    }
-
     @Override
     public String toString() {
         return "ContentViewEvent{contentName=" + contentName + ", attributes=" + attributes + "}";
