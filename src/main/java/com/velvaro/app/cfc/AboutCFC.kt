@@ -16,9 +16,11 @@ import java.util.Locale
 
 class AboutCFC : AppCompatActivity() {
 
-    private val NUMBER = "555000000"
+    companion object {
+        const val NUMBER = "555000000"
 
-    private val EMAIL = "info@company.example"
+        const val EMAIL = "info@company.example"
+    }
 
     /**
      * The stored "Language" preference (default "en") sets the locale before any resource loads,

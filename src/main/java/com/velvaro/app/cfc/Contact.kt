@@ -9,17 +9,15 @@ import android.widget.TextView
 import com.velvaro.app.App
 import com.velvaro.app.ContextWrapper
 import com.velvaro.app.R
+import com.velvaro.app.cfc.AboutCFC.Companion.EMAIL
+import com.velvaro.app.cfc.AboutCFC.Companion.NUMBER
 import java.util.Locale
 
 /**
  * Contact screen opened from AboutCFC: the phone number opens the dialer and the e-mail address
- * the mail app.
+ * the mail app; both are the values AboutCFC holds.
  */
 class Contact : AppCompatActivity() {
-
-    private val NUMBER = "555000000"
-
-    private val EMAIL = "info@company.example"
 
     override fun attachBaseContext(newBase: Context) {
         val lang = App.instance.preferences.getString("Language", "en")
