@@ -9,28 +9,24 @@ public final class Marker {
     }
 
     private final Host host;
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
+    private final MarkerOptions options;
     private Object tag;
 
     public Marker(Host host, MarkerOptions options) {
         this.host = host;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
+        return options.getSnippet();
     }
 
     public Object getTag() {
