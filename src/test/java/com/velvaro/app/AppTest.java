@@ -18,6 +18,9 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -71,6 +74,18 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The stand-in lending server's base URL, as the app is pointed at it. */
+    protected static String server() {
+        return System.getProperty("lending.service.url");
+    }
+
+    /** What the server answers to a GET of the URL, read directly (not through the app). */
+    protected static String get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected static String text(Activity activity, int id) {

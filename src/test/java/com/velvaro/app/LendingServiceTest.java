@@ -6,9 +6,6 @@ import android.content.Intent;
 
 import com.velvaro.app.loan.apply.PersonalDetails;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,10 +24,8 @@ public class LendingServiceTest extends AppTest {
         PersonalDetails details = next(main, PersonalDetails.class);
 
         List<String> served = new ArrayList<>();
-        try (InputStream in = new URL(System.getProperty("lending.service.url") + "products").openStream()) {
-            JSONArray data = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
-            for (int i = 0; i < data.length(); i++) served.add(data.getJSONObject(i).toString());
-        }
+        JSONArray data = new org.json.JSONObject(get(server() + "products")).getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) served.add(data.getJSONObject(i).toString());
         assertEquals(7, served.size());
         assertEquals(served, details.getIntent().getStringArrayListExtra("PRODUCTS"));
     }

@@ -22,10 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -41,16 +37,6 @@ import com.velvaro.app.payment.PaymentWithoutLoans;
 
 /** Jobs 14 to 16 (pay my loans: Khaled; guest payment: Noura; payment page) and the rules they rest on. */
 public class PaymentsTest extends AppTest {
-
-    static String get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static String server() {
-        return System.getProperty("lending.service.url");
-    }
 
     /** The amount field of the Payment list's row at the given position. */
     static EditText amountRow(Payment payment, int position) {

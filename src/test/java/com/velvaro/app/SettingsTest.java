@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import com.velvaro.app.loan.calculator.Calculator;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -98,8 +95,8 @@ public class SettingsTest extends AppTest {
 
     /** The device entry the stand-in server has stored for the token (GET devices), or null. */
     private static JSONObject storedDevice(String token) {
-        try (InputStream in = new URL(System.getProperty("lending.service.url") + "devices").openStream()) {
-            JSONArray devices = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+        try {
+            JSONArray devices = new JSONObject(get(server() + "devices")).getJSONArray("data");
             for (int i = 0; i < devices.length(); i++)
                 if (devices.getJSONObject(i).getString("token").equals(token))
                     return devices.getJSONObject(i);
