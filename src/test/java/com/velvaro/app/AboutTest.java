@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17 to 19: About, Our branches, Contact; and the branch info window's rules. */
+/** About, Our branches and Contact; and the branch info window's rules. */
 public class AboutTest extends AppTest {
 
     private static AboutCFC about() {

@@ -31,7 +31,7 @@ import com.velvaro.app.accounts.history.HistoryPager;
 import com.velvaro.app.accounts.history.RepaymentItem;
 import com.velvaro.app.accounts.history.StatementItem;
 
-/** Jobs 12 and 13 (my accounts, summary, loan history) for Sara, read-only, and the rules they rest on. */
+/** My accounts, the summary and loan history for Sara, read-only, and the rules they rest on. */
 public class AccountsTest extends AppTest {
 
     /** Writes the bundle to a Parcel and reads it back, as a device does with extras and saved state. */

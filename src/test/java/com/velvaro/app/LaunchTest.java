@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1, and the README's start: the manifest's launcher, then Main as a device shows it. */
+/** The launch, and the README's start: the manifest's launcher, then Main as a device shows it. */
 public class LaunchTest extends AppTest {
 
     @Test

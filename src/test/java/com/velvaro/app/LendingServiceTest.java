@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the app talks to the lending server named by lending.service.url. */
+/** The app talks to the lending server named by lending.service.url. */
 public class LendingServiceTest extends AppTest {
 
     @Test

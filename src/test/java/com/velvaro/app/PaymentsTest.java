@@ -35,7 +35,7 @@ import com.velvaro.app.payment.Payment;
 import com.velvaro.app.payment.PaymentWebview;
 import com.velvaro.app.payment.PaymentWithoutLoans;
 
-/** Jobs 14 to 16 (pay my loans: Khaled; guest payment: Noura; payment page) and the rules they rest on. */
+/** Paying my loans (Khaled), guest payment (Noura) and the payment page, and the rules they rest on. */
 public class PaymentsTest extends AppTest {
 
     /** The amount field of the Payment list's row at the given position. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the rules the session jobs rest on. */
+/** The rules that signing up, logging in and editing the profile rest on. */
 public class SessionRulesTest extends AppTest {
 
     @Test

@@ -18,10 +18,11 @@ import com.velvaro.app.session.SignUp;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: jobs 3 to 7 (sign up, log in, forgot password, sign out, edit profile) from Main. */
+/** Sign up, log in, forgot password, sign out and edit profile, from Main. */
 public class SessionTest extends AppTest {
 
     static final String SARA = "sara.alsabah@example.com";
@@ -69,6 +70,7 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void logInStoresTheAccountAndMainShowsTheLoanTotals() throws Exception {
         Main main = start(Main.class, new Intent());
         main.findViewById(R.id.login_bt).performClick();
@@ -89,6 +91,8 @@ public class SessionTest extends AppTest {
         // The open loans 20110001 (48 x 160) and 20110002 (24 x 95).
         assertEquals("9,960.000", ((TextView) home.findViewById(R.id.my_loan_amount)).getText().toString());
         assertEquals("255.000", ((TextView) home.findViewById(R.id.installment_amount)).getText().toString());
+        // The title stays on one line beside the three icons and "Language" at the default 320 dp.
+        assertEquals(1, ((TextView) home.findViewById(R.id.logo)).getLineCount());
     }
 
     @Test

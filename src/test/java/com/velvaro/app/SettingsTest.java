@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 8 (switch language) and 20 (push token); the language dialog's stored value. */
+/** Switching language and registering the push token; the language dialog's stored value. */
 public class SettingsTest extends AppTest {
 
     /** Launches the app from Splashscreen and returns the Main it opens once products are loaded. */
@@ -109,14 +109,14 @@ public class SettingsTest extends AppTest {
     @Test
     public void newTokenIsSentToTheServerAndLinkedToTheLoggedInAccount() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onNewToken("i8-guest-token");
-        waitUntil(() -> storedDevice("i8-guest-token") != null);
-        assertEquals("android", storedDevice("i8-guest-token").getString("platform"));
+        service.onNewToken("guest-token");
+        waitUntil(() -> storedDevice("guest-token") != null);
+        assertEquals("android", storedDevice("guest-token").getString("platform"));
 
         logIn("sara.alsabah@example.com", "Sara#2024");
-        service.onNewToken("i8-sara-token");
-        waitUntil(() -> storedDevice("i8-sara-token") != null && storedDevice("i8-sara-token").has("account_id"));
-        assertEquals(501, storedDevice("i8-sara-token").getInt("account_id"));
-        assertFalse(storedDevice("i8-guest-token").has("account_id"));
+        service.onNewToken("sara-token");
+        waitUntil(() -> storedDevice("sara-token") != null && storedDevice("sara-token").has("account_id"));
+        assertEquals(501, storedDevice("sara-token").getInt("account_id"));
+        assertFalse(storedDevice("guest-token").has("account_id"));
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 3: an unreachable server gives the service-unavailable text. BackOffice reads its URL once
+ * An unreachable server gives the service-unavailable text. BackOffice reads its URL once
  * per class loader, so this class gets a sandbox of its own (the extra instrumented package is
  * only there to make its configuration differ) and its runner points the setting at a closed port
  * while each test runs.

@@ -45,7 +45,7 @@ import com.velvaro.app.loan.apply.ProfessionalDetails;
 import com.velvaro.app.loan.calculator.Calculator;
 import com.velvaro.app.loan.calculator.CalculatorResults;
 
-/** Jobs 9 to 11 (calculator, apply from the results, apply for a loan) and the rules they rest on. */
+/** The calculator, applying from its results and applying for a loan, and the rules they rest on. */
 public class LoanTest extends AppTest {
 
     private static void idle() {
