@@ -125,9 +125,11 @@ public class AccountsTest extends AppTest {
         View row = rows.getAdapter().getView(2, null, rows);
         assertEquals("Account: 20110003", text(row, R.id.account_id));
         assertEquals("Loan amount: 1,200.000 KWD", text(row, R.id.loan_amount));
-        assertEquals("Amount due: 0.000 KWD", text(row, R.id.remaining_amount));
+        assertEquals("Remaining amount: 0.000 KWD", text(row, R.id.remaining_amount));
         assertEquals("Closed", text(row, R.id.status));
-        assertEquals("Active", text(rows.getAdapter().getView(0, null, rows), R.id.status));
+        row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Active", text(row, R.id.status));
+        assertEquals("Remaining amount: 4,960.000 KWD", text(row, R.id.remaining_amount));
 
         // Back from the background: the pages come back from their parcelled arguments.
         AccountsPager again = recreatedParcelled(controller);

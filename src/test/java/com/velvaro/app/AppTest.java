@@ -23,11 +23,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import com.velvaro.app.session.Login;
 
@@ -85,6 +92,26 @@ public abstract class AppTest {
     protected static String get(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Collects each request the app queues from now on. */
+    protected static List<Request<?>> recordRequests() {
+        List<Request<?>> queued = new ArrayList<>();
+        App.Companion.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+                queued.add(request);
+        });
+        return queued;
+    }
+
+    /** Whether Volley would send the request again when its answer comes after the socket timeout. */
+    protected static boolean resentAfterTimeout(Request<?> request) {
+        try {
+            request.getRetryPolicy().retry(new TimeoutError());
+            return true;
+        } catch (VolleyError e) {
+            return false;
         }
     }
 

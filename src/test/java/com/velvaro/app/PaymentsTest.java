@@ -23,14 +23,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.volley.Request;
+
 import com.velvaro.app.accounts.AccountItem;
 import com.velvaro.app.accounts.AccountsPager;
+import com.velvaro.app.loan.apply.PersonalDetails;
+import com.velvaro.app.loan.apply.ProfessionalDetails;
 import com.velvaro.app.payment.Payment;
 import com.velvaro.app.payment.PaymentWebview;
 import com.velvaro.app.payment.PaymentWithoutLoans;
@@ -67,8 +72,11 @@ public class PaymentsTest extends AppTest {
         amount.setText("10.5");
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("PAY 10.500 KWD FOR 1 ACCOUNT", text(payment, R.id.pay_bt));
+        List<Request<?>> sent = recordRequests();
         payment.findViewById(R.id.pay_bt).performClick();
         waitUntil(payment::isFinishing);
+        // A payment is sent once: resent after a timeout, it could be made twice.
+        assertFalse(resentAfterTimeout(sent.get(0)));
 
         PaymentWebview page = nextParcelled(payment, PaymentWebview.class).get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
@@ -121,6 +129,9 @@ public class PaymentsTest extends AppTest {
         pay.performClick();
         assertEquals("The payment must be greater than zero", toast());
         assertFalse(payment.isFinishing());
+        amountRow(payment, 0).setText(".");
+        amountRow(payment, 0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("PAY 100.000 KWD FOR 1 ACCOUNT", pay.getText().toString());
 
         accounts.getChildAt(1).performClick();
         accounts.getChildAt(0).performClick();
@@ -140,8 +151,10 @@ public class PaymentsTest extends AppTest {
                 .getJSONObject("data").getDouble("amount_due");
         assertEquals(String.valueOf(due), text(guest, R.id.remaining_amount));
 
+        List<Request<?>> sent = recordRequests();
         guest.findViewById(R.id.pay_bt).performClick();
         waitUntil(guest::isFinishing);
+        assertFalse(resentAfterTimeout(sent.get(0)));
         PaymentWebview page = nextParcelled(guest, PaymentWebview.class).get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server() + "pay/"));
@@ -168,6 +181,13 @@ public class PaymentsTest extends AppTest {
         waitUntil(() -> guest.findViewById(R.id.remaining_amount_parent).getVisibility() == View.GONE);
         assertEquals("Account 20130001 was not found for this customer.", dialogMessage());
         assertNull(shadowOf(guest).getNextStartedActivity());
+        // After a failed lookup Pay looks up again; a blocked answer takes the fetched amount away.
+        number.setText("20110001");
+        guest.findViewById(R.id.pay_bt).performClick();
+        waitUntil(() -> guest.findViewById(R.id.remaining_amount_parent).getVisibility() == View.VISIBLE);
+        number.setText("20110002");
+        guest.findViewById(R.id.pay_bt).performClick();
+        waitUntil(() -> guest.findViewById(R.id.remaining_amount_parent).getVisibility() == View.GONE);
 
         assertFalse(guest.isDataValid("28903051234x", "20110001", "1"));
         assertEquals("Please enter a valid civil ID", toast());
@@ -183,6 +203,13 @@ public class PaymentsTest extends AppTest {
         EditText civil = guest.findViewById(R.id.civil_id);
         assertEquals("289030512345", civil.getText().toString());
         assertFalse(civil.isEnabled());
+
+        // Stored login data without a customer leaves the forms to be filled in.
+        prefs().edit().putString("LOGIN_DATA", "{\"id\": \"501\", \"customer\": null}").commit();
+        assertTrue(start(PaymentWithoutLoans.class, new Intent()).findViewById(R.id.civil_id).isEnabled());
+        assertEquals("", text(start(PersonalDetails.class, new Intent()), R.id.apply_civil_id));
+        Intent products = new Intent().putExtra("PRODUCTS", new ArrayList<String>());
+        assertEquals("", text(start(ProfessionalDetails.class, products), R.id.job_title));
     }
 
     @Test

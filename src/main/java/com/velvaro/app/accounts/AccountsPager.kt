@@ -22,7 +22,8 @@ class AccountsPager : AppCompatActivity() {
 
     companion object {
         /**
-         * Holds the most recently created pager; assigned only in onCreate and never cleared here.
+         * Holds the most recently created pager; assigned in onCreate and cleared when that pager
+         * is destroyed.
          */
         var instance : AccountsPager? = null
             get() = field
@@ -65,6 +66,11 @@ class AccountsPager : AppCompatActivity() {
 
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
     }
 
     inner class AccountsAdapter(fragmentManager : FragmentManager,

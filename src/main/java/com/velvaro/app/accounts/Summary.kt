@@ -66,7 +66,7 @@ class Summary : AppCompatActivity() {
             holder.loanAmount.text = String.format(
                 context.getString(R.string.summary_loan_amount), App.format(item.loanAmount))
             holder.remainingAmount.text = String.format(
-                    context.getString(R.string.summary_loan_remaining), App.format(item.amountDue))
+                    context.getString(R.string.summary_loan_remaining), App.format(item.balanceAmount))
             holder.status.text = if (item.stillOpen) context.getString(R.string.active) else context.getString(R.string.loan_closed)
             return view
         }

@@ -306,7 +306,7 @@ class Payment : AppCompatActivity() {
             val value = holder.amount.getText().toString()
 
             if (value.length > 0)
-                paymentsMap.put(accountItem.accountId, value.toDouble())
+                paymentsMap.put(accountItem.accountId, value.toDoubleOrNull() ?: 0.0)
             else
                 paymentsMap.put(accountItem.accountId, 0.0)
 

@@ -38,9 +38,10 @@ class PaymentWithoutLoans : AppCompatActivity() {
         // When a stored login has a customer, the civil ID is filled from it and locked against
         // editing.
         if (App.instance.preferences.contains("LOGIN_DATA")) {
-            val loginObject = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null"))
-            if (!loginObject.equals("null")) {
-                if (loginObject.has("customer") && loginObject.getJSONObject("customer") != null) {
+            val loginData = App.instance.preferences.getString("LOGIN_DATA", "null")
+            if (loginData != "null") {
+                val loginObject = JSONObject(loginData)
+                if (loginObject.optJSONObject("customer") != null) {
                     val cust = loginObject.getJSONObject("customer")
                     civil_id.setText(App.getJsonString(cust, "civil_id"))
                     App.disableEditText(civil_id)
@@ -133,9 +134,12 @@ class PaymentWithoutLoans : AppCompatActivity() {
                     if (amountDue < 0) amountDue = 0.0
                     val fineFlag = data.getJSONObject("data").getInt("block_field")
 
-                    // A block_field of 1 shows the blocked message and leaves accountFetched
-                    // unchanged, so Pay keeps repeating the lookup.
+                    // A block_field of 1 shows the blocked message and clears accountFetched and any
+                    // earlier amount, so Pay keeps repeating the lookup.
                     if (fineFlag == 1) {
+                        accountFetched = ""
+                        remaining_amount.text.clear()
+                        remaining_amount_parent.visibility = View.GONE
                         internalError(getString(R.string.guest_blocked_account))
                     } else {
                         remaining_amount.setText(amountDue.toString())
@@ -143,7 +147,9 @@ class PaymentWithoutLoans : AppCompatActivity() {
                         accountFetched = accountNumberText
                     }
                 } else {
-                    // A failed lookup hides any earlier amount so it cannot be paid against.
+                    // A failed lookup hides any earlier amount so it cannot be paid against, and
+                    // Pay looks the account up again.
+                    accountFetched = ""
                     remaining_amount.text.clear()
                     remaining_amount_parent.visibility = View.GONE
                     internalError(response)

@@ -38,7 +38,8 @@ public class BackOffice {
 	/**
 	 * Volley's DefaultRetryPolicy with 3 retries and multiplier 1 doubles the timeout on each
 	 * retry: 30, 60, 120 and 240 seconds. One request can therefore take up to 7.5 minutes before
-	 * the error listener runs.
+	 * the error listener runs. Payments and loan applications get no retries instead: a POST sent
+	 * again after a timeout could pay or apply twice.
 	 */
 	private RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 3, 1);
 
@@ -219,7 +220,7 @@ public class BackOffice {
 			}
 		}, errorListener("applyForLoan", listener));
 
-		jsObjRequest.setRetryPolicy(policy);
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1));
 		staticInstance.addToRequestQueue(jsObjRequest);
 	}
 
@@ -307,7 +308,7 @@ public class BackOffice {
 			}
 		}, errorListener("postPaymentsGuest", listener));
 
-		jsObjRequest.setRetryPolicy(policy);
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1));
 		staticInstance.addToRequestQueue(jsObjRequest);
 	}
 
@@ -347,7 +348,7 @@ public class BackOffice {
 			}
 		}, errorListener("postPayment", listener));
 
-		jsObjRequest.setRetryPolicy(policy);
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1));
 		staticInstance.addToRequestQueue(jsObjRequest);
 	}
 

@@ -29,12 +29,15 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.volley.Request;
 
 import com.velvaro.app.App;
 import com.velvaro.app.AppTest;
@@ -167,16 +170,31 @@ public class LoanTest extends AppTest {
         assertEquals("Accountant", text(pro, R.id.job_title));
         pick(pro, R.id.product_type_spinner, 1);
         assertEquals(View.VISIBLE, pro.findViewById(R.id.offers_spinner).getVisibility());
+        // Back to "select product" and then "without promotions": Cash Loan's offers and limits stay.
+        pick(pro, R.id.product_type_spinner, 0);
+        pick(pro, R.id.offers_spinner, 1);
+        pick(pro, R.id.offers_spinner, 0);
+        pick(pro, R.id.product_type_spinner, 1);
         // Cash Loan's own limits (500-15000, 6-60 months), not another product's.
         type(pro, R.id.amount, "1000");
         type(pro, R.id.duration_tenure_text, "6");
         ShadowToast.reset();
+        List<Request<?>> sent = recordRequests();
         pro.findViewById(R.id.apply_submit_bt).performClick();
         waitUntil(() -> shadowOf(pro).peekNextStartedActivity() != null);
+        assertFalse(resentAfterTimeout(sent.get(0)));
         assertTrue(ShadowToast.getTextOfLatestToast(),
                 ShadowToast.getTextOfLatestToast().matches("Your application was sent\\. Application number: \\d+"));
         assertEquals(Main.class.getName(), shadowOf(pro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pro.isFinishing());
+    }
+
+    @Test
+    public void applyInArabicKeepsTheBirthDateInLatinDigits() {
+        prefs().edit().putString("Language", "ar").commit();
+        Main main = logIn("sara.alsabah@example.com", "Sara#2024");
+        PersonalDetails personal = clickAndFollow(main, R.id.apply_bt, PersonalDetails.class);
+        assertEquals("1989-03-05", text(personal, R.id.birth_date));
     }
 
     @Test

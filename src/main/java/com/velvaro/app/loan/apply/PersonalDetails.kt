@@ -42,7 +42,7 @@ class PersonalDetails : AppCompatActivity() {
      * Used for both the visible label and the BIRTH_DATE extra, so the two always agree. For
      * example, year 1990, month index 2 and day 5 give "1990-03-05".
      */
-    private val formatToServer = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val formatToServer = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
     override fun attachBaseContext(newBase: Context) {
         // Resources follow the "Language" preference, falling back to "en", instead of the device
@@ -81,13 +81,14 @@ class PersonalDetails : AppCompatActivity() {
         }
 
         if(App.instance.preferences.contains("LOGIN_DATA")) {
-            // This only runs when the key exists. The stored value has to be a JSON object text,
-            // or the constructor throws JSONException.
-            val loginData = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null"))
-            if(!loginData.equals("null")) {
+            // This only runs when the key exists. Other than "null", the stored value has to be a
+            // JSON object text, or the constructor throws JSONException.
+            val loginText = App.instance.preferences.getString("LOGIN_DATA", "null")
+            if(loginText != "null") {
+                val loginData = JSONObject(loginText)
                 if(loginData.has("customer")) {
 
-                    if(loginData.getJSONObject("customer") != null) {
+                    if(loginData.optJSONObject("customer") != null) {
                         val customer = loginData.getJSONObject("customer")
 
                         findViewById<TextInputEditText>(R.id.apply_civil_id).setText(App.getJsonString(customer, "civil_id"))
@@ -164,7 +165,7 @@ class PersonalDetails : AppCompatActivity() {
         findViewById<Spinner>(R.id.nationality_spinner).setSelection(0)
         findViewById<Spinner>(R.id.nationality_spinner).setTag(0)
         findViewById<Spinner>(R.id.nationality_spinner).setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: android.view.View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: android.view.View?, pos: Int, id: Long) {
                 if (findViewById<Spinner>(R.id.nationality_spinner).tag as Int == pos) {
                     return
                 } else {

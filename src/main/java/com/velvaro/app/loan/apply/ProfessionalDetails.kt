@@ -54,12 +54,12 @@ class ProfessionalDetails: AppCompatActivity() {
 
         if (App.instance!!.preferences!!.contains("LOGIN_DATA")) {
             val loginData = App.instance!!.preferences!!.getString("LOGIN_DATA", "null")
-            val jsonLoginData = JSONObject(loginData)
+            val jsonLoginData = if (loginData != "null") JSONObject(loginData) else JSONObject()
 
             // Profession fields are prefilled only when the stored login data contains
             // customer.profession.
-            if (!jsonLoginData.equals("null") && jsonLoginData.has("customer") && jsonLoginData.getJSONObject("customer") != null
-                    && jsonLoginData.getJSONObject("customer").has("profession") && jsonLoginData.getJSONObject("customer").getJSONObject("profession") != null) {
+            if (jsonLoginData.optJSONObject("customer") != null
+                    && jsonLoginData.getJSONObject("customer").optJSONObject("profession") != null) {
                 val professionObject = jsonLoginData.getJSONObject("customer").getJSONObject("profession")
                 findViewById<TextInputEditText>(R.id.job_title).setText(App.getJsonString(professionObject, "title"))
                 findViewById<TextInputEditText>(R.id.organization).setText(App.getJsonString(professionObject, "organization"))
@@ -177,10 +177,10 @@ class ProfessionalDetails: AppCompatActivity() {
                     findViewById<Spinner>(R.id.offers_spinner).tag = position
                     val item: JSONObject
                     // Position 0 is "without promotions", so the ranges come from the product
-                    // itself.
+                    // itself: the last one the product spinner acted on, whose offers these are.
                     if (position == 0) {
                         // selected no offers
-                        item = JSONObject(products[findViewById<Spinner>(R.id.product_type_spinner).selectedItemPosition - 1])
+                        item = JSONObject(products[findViewById<Spinner>(R.id.product_type_spinner).tag as Int - 1])
                     } else {
                         // selected product offer
                         item = findViewById<Spinner>(R.id.offers_spinner).adapter.getItem(position) as JSONObject
@@ -211,8 +211,9 @@ class ProfessionalDetails: AppCompatActivity() {
         // extras-derived ranges are kept.
         findViewById<Spinner>(R.id.product_type_spinner).tag = selectedProductTypePosition
         findViewById<Spinner>(R.id.product_type_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
-                if (findViewById<Spinner>(R.id.product_type_spinner).tag as Int != position) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // Position 0, "select product", leaves the last product's limits, offers and tag.
+                if (position > 0 && findViewById<Spinner>(R.id.product_type_spinner).tag as Int != position) {
                     findViewById<Spinner>(R.id.product_type_spinner).tag = position
                     // Subtract one because position 0 is the placeholder, which has no entry in
                     // products.

@@ -105,7 +105,7 @@ class Calculator : AppCompatActivity() {
             }
         }
         horizontal_scroll_view.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 parentType = JSONObject(products[position])
                 setSeekBarParams(JSONObject(products[position]), true)
             }
