@@ -103,8 +103,8 @@ class App : Application() {
 
         fun isValidCivilId(target: String): Boolean {
             // ASCII digits only, of any length. An empty string fails.
-            val emailPattern = "^([0-9]+)$"
-            val pattern = Pattern.compile(emailPattern)
+            val civilIdPattern = "^([0-9]+)$"
+            val pattern = Pattern.compile(civilIdPattern)
             return pattern.matcher(target).matches() && target.isNotEmpty()
         }
 

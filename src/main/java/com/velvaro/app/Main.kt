@@ -156,7 +156,7 @@ class Main : AppCompatActivity() {
     private fun showPickLanguageDialog() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.settings_language_form, null, false)
-        val currentLang = App.instance.preferences
+        val preferences = App.instance.preferences
 
         val englishRadio: RadioButton = dialogView.findViewById(R.id.english_rb)
         val arabicRadio: RadioButton = dialogView.findViewById(R.id.arabic_rb)
@@ -177,7 +177,7 @@ class Main : AppCompatActivity() {
             }
         }
 
-        when (currentLang.getString("Language", "")) {
+        when (preferences.getString("Language", "")) {
             "ar" -> arabicRadio.isChecked = true
             "en" -> englishRadio.isChecked = true
         }
@@ -193,8 +193,8 @@ class Main : AppCompatActivity() {
                         else -> "en"
                     }
 
-                    if (currentLang.getString("Language", "") != lang) {
-                        currentLang.edit().putString("Language", lang).apply()
+                    if (preferences.getString("Language", "") != lang) {
+                        preferences.edit().putString("Language", lang).apply()
                         finish()
                     }
 
@@ -358,8 +358,8 @@ class Main : AppCompatActivity() {
                     loansList = ArrayList()
                     val jsonArray = JSONObject(response).getJSONArray("data")
                     var installmentTotal = 0.0
-                    var remainingAmount = 0.0
-                    var paidAmount = 0.0
+                    var amountDue = 0.0
+                    var balanceAmount = 0.0
                     var myLoanAmount = 0.0
                     for (i in 0..(jsonArray.length() - 1)) {
                         val obj: JSONObject = jsonArray.getJSONObject(i)
@@ -386,15 +386,15 @@ class Main : AppCompatActivity() {
 
                         if (accountItem.stillOpen) {
                             installmentTotal += accountItem.installmentsAmount
-                            remainingAmount += accountItem.amountDue
-                            paidAmount += accountItem.balanceAmount
+                            amountDue += accountItem.amountDue
+                            balanceAmount += accountItem.balanceAmount
                             myLoanAmount += accountItem.loanAmount
                         }
                     }
 
                     (findViewById<View>(R.id.installment_amount) as TextView).text = App.format(installmentTotal)
-                    (findViewById<View>(R.id.remaining_amount) as TextView).text = App.format(remainingAmount)
-                    (findViewById<View>(R.id.paid_amount) as TextView).text = App.format(paidAmount)
+                    (findViewById<View>(R.id.remaining_amount) as TextView).text = App.format(amountDue)
+                    (findViewById<View>(R.id.paid_amount) as TextView).text = App.format(balanceAmount)
                     (findViewById<View>(R.id.my_loan_amount) as TextView).text = App.format(myLoanAmount)
                     (findViewById<View>(R.id.cfc_button) as LinearLayout).visibility = View.GONE
                     (findViewById<View>(R.id.cfc_button_logged_in) as LinearLayout).visibility = View.VISIBLE

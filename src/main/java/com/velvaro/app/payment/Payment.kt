@@ -76,13 +76,13 @@ class Payment : AppCompatActivity() {
                     override fun onClick(p0: View?) {
                         if (selectedItems[position]) {
                             accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(android.R.color.white)
-                            var adapter = findViewById(R.id.payments_parent) as ListView
-                            var paymentsAdapter = adapter.adapter as Payment.PaymentsAdapter
+                            var paymentsList = findViewById(R.id.payments_parent) as ListView
+                            var paymentsAdapter = paymentsList.adapter as Payment.PaymentsAdapter
                             paymentsAdapter.removeItem(accountItem)
                         } else {
                             accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(R.color.medium_gray)
-                            var adapter = findViewById(R.id.payments_parent) as ListView
-                            var paymentsAdapter = adapter.adapter as Payment.PaymentsAdapter
+                            var paymentsList = findViewById(R.id.payments_parent) as ListView
+                            var paymentsAdapter = paymentsList.adapter as Payment.PaymentsAdapter
                             paymentsAdapter.addItem(accountItem)
                         }
 
@@ -100,8 +100,8 @@ class Payment : AppCompatActivity() {
                 if (accountToOpen != null) {
                     if (accountItem.accountId.equals(accountToOpen)) {
                         accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(R.color.medium_gray)
-                        var adapter = findViewById(R.id.payments_parent) as ListView
-                        var paymentsAdapter = adapter.adapter as Payment.PaymentsAdapter
+                        var paymentsList = findViewById(R.id.payments_parent) as ListView
+                        var paymentsAdapter = paymentsList.adapter as Payment.PaymentsAdapter
                         paymentsAdapter.addItem(accountItem)
                         selectedItems[position] = true
                     }

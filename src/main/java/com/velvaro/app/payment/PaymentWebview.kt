@@ -25,7 +25,7 @@ class PaymentWebview : AppCompatActivity() {
     private lateinit var urlToLoad: String
     // Last load progress reported by the page (0 to 100); onPageFinished reads it to decide
     // whether to reload.
-    private var counter: Int = 0
+    private var loadProgress: Int = 0
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ContextWrapper.wrap(newBase,
@@ -74,7 +74,7 @@ class PaymentWebview : AppCompatActivity() {
                 // onPageFinished runs.
                 if (newProgress > 70)
                     progressDialog.dismiss()
-                counter = newProgress
+                loadProgress = newProgress
             }
         }
         webview.webViewClient = object : WebViewClient() {
@@ -84,7 +84,7 @@ class PaymentWebview : AppCompatActivity() {
             }
             override fun onPageFinished(view: WebView, url: String) {
                 // Reload when the page reported finished before most of it had loaded
-                if(counter < 50)
+                if(loadProgress < 50)
                     loadUrlToView(urlToLoad)
                 else
                     progressDialog.dismiss()
@@ -100,10 +100,10 @@ class PaymentWebview : AppCompatActivity() {
     private fun loadUrlToView(url:String){
         // The lowercase copy is only used for the ".pdf" test, so "Receipt.PDF" matches while the
         // original URL is still loaded unchanged.
-        val urlToLoad = url.toLowerCase()
+        val lowerCaseUrl = url.toLowerCase()
 
         // PDF files are shown through the Google Docs viewer
-        if (urlToLoad.contains(".pdf")) {
+        if (lowerCaseUrl.contains(".pdf")) {
             val pdfUrl = "https://docs.google.com/gview?embedded=true&url=$url"
             webview.loadUrl(pdfUrl)
         } else {

@@ -132,11 +132,11 @@ class PaymentWithoutLoans : AppCompatActivity() {
                     var amountDue = data.getJSONObject("data").getString("amount_due").toDouble()
                     // Negative amounts show as zero, so -12.5 becomes "0.0".
                     if (amountDue < 0) amountDue = 0.0
-                    val fineFlag = data.getJSONObject("data").getInt("block_field")
+                    val blockField = data.getJSONObject("data").getInt("block_field")
 
                     // A block_field of 1 shows the blocked message and clears accountFetched and any
                     // earlier amount, so Pay keeps repeating the lookup.
-                    if (fineFlag == 1) {
+                    if (blockField == 1) {
                         accountFetched = ""
                         remaining_amount.text.clear()
                         remaining_amount_parent.visibility = View.GONE

@@ -276,23 +276,23 @@ public class BackOffice {
 	public void postPaymentsGuest(@NotNull String civilId, @NotNull String number, @NotNull String amount, final Response.Listener listener) {
 		// Builds a single account entry flagged quickpay. It is wrapped in the same {accounts:
 		// [...], channel} shape that postPayment sends to the same endpoint.
-		JSONObject json1 = new JSONObject();
+		JSONObject account = new JSONObject();
 
-		JSONArray jsonarray = new JSONArray();
-		JSONObject json2 = new JSONObject();
+		JSONArray accounts = new JSONArray();
+		JSONObject json = new JSONObject();
 
 		try{
-			json1.put("civil_id", civilId);
-			json1.put("number", number);
-			json1.put("amount", amount);
+			account.put("civil_id", civilId);
+			account.put("number", number);
+			account.put("amount", amount);
 			// channel is sent both inside the entry and at the top level of the body.
-			json1.put("quickpay", "1");
-			json1.put("channel", "android");
+			account.put("quickpay", "1");
+			account.put("channel", "android");
 
-			jsonarray.put(json1);
+			accounts.put(account);
 
-			json2.put("accounts", jsonarray);
-			json2.put("channel", "android");
+			json.put("accounts", accounts);
+			json.put("channel", "android");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -300,7 +300,7 @@ public class BackOffice {
 
 		Log.e("BO", SERVICE_URL + "payments");
 
-		ObjectRequest jsObjRequest = new ObjectRequest(Request.Method.POST, SERVICE_URL + "payments", json2, new Response.Listener<JSONObject>(){
+		ObjectRequest jsObjRequest = new ObjectRequest(Request.Method.POST, SERVICE_URL + "payments", json, new Response.Listener<JSONObject>(){
 
 			@Override
 			public void onResponse(JSONObject response) {

@@ -64,15 +64,14 @@ class HistoryFrag : Fragment() {
             }
             if (isRepayment) {
                 val repayment = getItem(position) as RepaymentItem
-                // Despite the names, sdfOutput parses the stored date string and sdfInput formats
-                // it for display as day/month/year; parse throws if due_date does not match the
-                // pattern.
-                val sdfInput = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-                val sdfOutput = SimpleDateFormat("yyyy-MM-dd hh:mm:ss.ss", Locale.ENGLISH)
-                holder.dueDate.text = sdfInput.format(sdfOutput.parse(repayment.due_date))
+                // sdfInput parses the stored date string and sdfOutput formats it for display as
+                // day/month/year; parse throws if due_date does not match the pattern.
+                val sdfOutput = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
+                val sdfInput = SimpleDateFormat("yyyy-MM-dd hh:mm:ss.ss", Locale.ENGLISH)
+                holder.dueDate.text = sdfOutput.format(sdfInput.parse(repayment.due_date))
                 holder.dueDateLabel.visibility = View.VISIBLE
 
-                val due = sdfOutput.parse(repayment.due_date)
+                val due = sdfInput.parse(repayment.due_date)
                 val today = Date()
                 // Reset to black first, because a recycled row would otherwise keep the green or
                 // red of the item it showed before.
@@ -90,14 +89,14 @@ class HistoryFrag : Fragment() {
                 holder.line3.text = getString(R.string.installments_number) + ": " + repayment.number
             } else {
                 val statement = getItem(position) as StatementItem
-                val sdfInput = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
+                val sdfOutput = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
                 // Pending statements (pending == 1) are parsed without the trailing ".ss" part,
                 // all others with it.
-                val sdfOutput = if (statement.pending == 1)
+                val sdfInput = if (statement.pending == 1)
                     SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
                 else
                     SimpleDateFormat("yyyy-MM-dd hh:mm:ss.ss", Locale.ENGLISH)
-                holder.dueDate.text = sdfInput.format(sdfOutput.parse(statement.pay_date))
+                holder.dueDate.text = sdfOutput.format(sdfInput.parse(statement.pay_date))
                 holder.dueDateLabel.visibility = View.GONE
                 holder.line1.text = getString(R.string.method) + ": " + statement.transaction_type
                 holder.line2.text = getString(R.string.amount_paid) + ": " +

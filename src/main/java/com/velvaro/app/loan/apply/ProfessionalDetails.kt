@@ -201,10 +201,10 @@ class ProfessionalDetails: AppCompatActivity() {
         }
 
         // Position 0 is the placeholder; products follow in their extras order.
-        val tenuresAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, productNamesList)
-        tenuresAdapter.setDropDownViewResource(R.layout.spin_item)
+        val productTypesAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, productNamesList)
+        productTypesAdapter.setDropDownViewResource(R.layout.spin_item)
 
-        findViewById<Spinner>(R.id.product_type_spinner).adapter = tenuresAdapter
+        findViewById<Spinner>(R.id.product_type_spinner).adapter = productTypesAdapter
         findViewById<Spinner>(R.id.product_type_spinner).setSelection(selectedProductTypePosition)
         // The tag holds the last position this listener acted on. The spinner fires onItemSelected
         // for the selection set here, and the matching tag makes that first call a no-op, so the
