@@ -27,7 +27,6 @@ import com.velvaro.app.session.SignUp
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -63,10 +62,6 @@ class App : Application() {
         fun format(number: Any): String {
             if (number is Double)
             {
-                val symbols = DecimalFormatSymbols()
-                symbols.setGroupingSeparator(' ')
-                symbols.setDecimalSeparator('.')
-
                 // Always exactly three fraction digits, rounded toward positive infinity, with
                 // English grouping. 1234.5 gives "1,234.500", 1.2341 gives "1.235" and -1.2349
                 // gives "-1.234". Anything that is not a Double, such as an Int, falls through to

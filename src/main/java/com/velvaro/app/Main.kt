@@ -12,7 +12,6 @@ import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
@@ -54,8 +53,8 @@ class Main : AppCompatActivity() {
         Fabric.with(this, Answers())
 
         if (App.instance.preferences.contains("LOGIN_DATA")) {
-            (findViewById<View>(R.id.login_and_sign_up) as LinearLayout).visibility = View.GONE
-            (findViewById<View>(R.id.sign_out) as ImageView).visibility = View.VISIBLE
+            findViewById<View>(R.id.login_and_sign_up).visibility = View.GONE
+            findViewById<View>(R.id.sign_out).visibility = View.VISIBLE
 
             findViewById<View>(R.id.sign_out).setOnClickListener {
                 App.instance.preferences.edit().remove("LOGIN_DATA").apply()
@@ -67,14 +66,14 @@ class Main : AppCompatActivity() {
             val customerId = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null")).getString("id")
 
             if (customerId.isNotBlank()) {
-                (findViewById<View>(R.id.edit_profile) as ImageView).visibility = View.VISIBLE
+                findViewById<View>(R.id.edit_profile).visibility = View.VISIBLE
                 findViewById<View>(R.id.edit_profile).setOnClickListener {
                     val email = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null")).getString("username")
                     val mobile = JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null")).getJSONObject("info").getString("mobile")
                     showEditProfileDialog(customerId, email, mobile)
                 }
 
-                (findViewById<View>(R.id.refresh) as ImageView).visibility = View.VISIBLE
+                findViewById<View>(R.id.refresh).visibility = View.VISIBLE
                 findViewById<View>(R.id.refresh).setOnClickListener {
                     getLoans(true, null)
                 }
@@ -83,8 +82,8 @@ class Main : AppCompatActivity() {
                 Crashlytics.setUserEmail(JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null")).getString("username"))
                 Crashlytics.setUserName(JSONObject(App.instance.preferences.getString("LOGIN_DATA", "null")).getJSONObject("info").getString("mobile"))
             } else {
-                (findViewById<View>(R.id.edit_profile) as ImageView).visibility = View.GONE
-                (findViewById<View>(R.id.refresh) as ImageView).visibility = View.GONE
+                findViewById<View>(R.id.edit_profile).visibility = View.GONE
+                findViewById<View>(R.id.refresh).visibility = View.GONE
             }
 
             getLoans(true, null)
@@ -304,12 +303,12 @@ class Main : AppCompatActivity() {
     }
 
     private fun fillLoggedOut() {
-        (findViewById<View>(R.id.login_and_sign_up) as LinearLayout).visibility = View.VISIBLE
-        (findViewById<View>(R.id.sign_out) as ImageView).visibility = View.GONE
-        (findViewById<View>(R.id.edit_profile) as ImageView).visibility = View.GONE
-        (findViewById<View>(R.id.refresh) as ImageView).visibility = View.GONE
-        (findViewById<View>(R.id.cfc_button) as LinearLayout).visibility = View.VISIBLE
-        (findViewById<View>(R.id.cfc_button_logged_in) as LinearLayout).visibility = View.GONE
+        findViewById<View>(R.id.login_and_sign_up).visibility = View.VISIBLE
+        findViewById<View>(R.id.sign_out).visibility = View.GONE
+        findViewById<View>(R.id.edit_profile).visibility = View.GONE
+        findViewById<View>(R.id.refresh).visibility = View.GONE
+        findViewById<View>(R.id.cfc_button).visibility = View.VISIBLE
+        findViewById<View>(R.id.cfc_button_logged_in).visibility = View.GONE
     }
 
     private fun getProducts(showError: Boolean, intentToStart: Intent?) {
@@ -396,8 +395,8 @@ class Main : AppCompatActivity() {
                     (findViewById<View>(R.id.remaining_amount) as TextView).text = App.format(amountDue)
                     (findViewById<View>(R.id.paid_amount) as TextView).text = App.format(balanceAmount)
                     (findViewById<View>(R.id.my_loan_amount) as TextView).text = App.format(myLoanAmount)
-                    (findViewById<View>(R.id.cfc_button) as LinearLayout).visibility = View.GONE
-                    (findViewById<View>(R.id.cfc_button_logged_in) as LinearLayout).visibility = View.VISIBLE
+                    findViewById<View>(R.id.cfc_button).visibility = View.GONE
+                    findViewById<View>(R.id.cfc_button_logged_in).visibility = View.VISIBLE
 
                     findViewById<View>(R.id.cfc_button_logged_in).setOnClickListener {
                         if (loansList!!.isNotEmpty()) {
@@ -420,8 +419,8 @@ class Main : AppCompatActivity() {
                 }
             })
         } else {
-            (findViewById<View>(R.id.cfc_button) as LinearLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.cfc_button_logged_in) as LinearLayout).visibility = View.GONE
+            findViewById<View>(R.id.cfc_button).visibility = View.VISIBLE
+            findViewById<View>(R.id.cfc_button_logged_in).visibility = View.GONE
             if (showError) {
                 App.internetError(this)
             }

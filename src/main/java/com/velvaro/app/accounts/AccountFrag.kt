@@ -131,7 +131,6 @@ class AccountFrag : Fragment() {
                             }
 
                             val intent = Intent(activity, HistoryPager::class.java)
-                            val data = JSONObject()
                             intent.putExtra("REPAYMENTS", payments)
                             intent.putExtra("STATEMENT", statement)
                             startActivity(intent)
@@ -165,8 +164,7 @@ class AccountFrag : Fragment() {
     private fun getMonthsTillMaturity(account: AccountItem): Double {
         // Left as a fraction: the CEILING format counts a part installment as a month, so balance
         // 1000 and installment 300 give 3.33, shown as 4.
-        val months = account.balanceAmount / account.installmentsAmount
-        return months
+        return account.balanceAmount / account.installmentsAmount
     }
 
     private fun monthsBetween(minDate: Date, maxDate: Date): Int {

@@ -26,7 +26,6 @@ class AccountsPager : AppCompatActivity() {
          * is destroyed.
          */
         var instance : AccountsPager? = null
-            get() = field
             private set
     }
 
@@ -35,10 +34,9 @@ class AccountsPager : AppCompatActivity() {
         setContentView(R.layout.accounts)
         AccountsPager.instance = this
 
-        val bundle = intent
         // Extras must carry a non-empty "LOANS_DATA" list, or these casts and the first-item
         // lookup throw.
-        val loansList = bundle!!.extras!!.getSerializable("LOANS_DATA") as ArrayList<AccountItem>
+        val loansList = intent.extras!!.getSerializable("LOANS_DATA") as ArrayList<AccountItem>
         App.setNavigationBar(this, loansList[0].accountId)
         var summary = findViewById<TextView>(R.id.summary)
         summary.visibility = View.VISIBLE
@@ -90,7 +88,7 @@ class AccountsPager : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Runs before onCreate so the saved "Language" setting, defaulting to "en", applies to
         // every resource lookup.
-        var locale = Locale(App.instance.preferences!!.getString("Language", "en"))
+        var locale = Locale(App.instance.preferences.getString("Language", "en"))
 
         super.attachBaseContext(ContextWrapper.wrap(newBase, locale))
     }

@@ -86,9 +86,7 @@ class Summary : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         val lang = App.instance.preferences.getString("Language", "en")
-        val tmpLocale = Locale(lang)
-        val wrapped = ContextWrapper.wrap(newBase, tmpLocale)
-        super.attachBaseContext(wrapped)
+        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(lang)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
-import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.Response
 import com.velvaro.app.App
@@ -37,10 +36,10 @@ class AboutCFC : AppCompatActivity() {
 
         App.setNavigationBar(this, getString(R.string.about_us))
 
-        val req = findViewById<View>(R.id.requirements_bt) as TextView
+        val req = findViewById<View>(R.id.requirements_bt)
         req.setOnClickListener { startActivity(Intent(this@AboutCFC, Requirements::class.java)) }
 
-        val branches = findViewById<View>(R.id.our_brances_bt) as TextView
+        val branches = findViewById<View>(R.id.our_brances_bt)
         branches.setOnClickListener {
             // Checked before the request so an offline tap only shows a message and makes no
             // network call.
@@ -64,13 +63,13 @@ class AboutCFC : AppCompatActivity() {
             }
         }
 
-        val services = findViewById<View>(R.id.our_services_bt) as TextView
+        val services = findViewById<View>(R.id.our_services_bt)
         services.setOnClickListener { startActivity(Intent(this@AboutCFC, OurServices::class.java)) }
 
-        val contact = findViewById<View>(R.id.contact_us_bt) as TextView
+        val contact = findViewById<View>(R.id.contact_us_bt)
         contact.setOnClickListener { startActivity(Intent(this@AboutCFC, com.velvaro.app.cfc.Contact::class.java)) }
 
-        val privacy = findViewById<View>(R.id.privacy_bt) as TextView
+        val privacy = findViewById<View>(R.id.privacy_bt)
         privacy.setOnClickListener {
             val uri = Uri.parse("https://www.company.example/privacy_policy.html")
             val intent = Intent(Intent.ACTION_VIEW, uri)

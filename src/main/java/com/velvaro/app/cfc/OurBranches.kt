@@ -64,10 +64,9 @@ class OurBranches : AppCompatActivity(), OnMapReadyCallback, OnInfoWindowClickLi
             val coords = LatLng(latitude, longitude)
             val name: String
             val address: String
-            val context = this as Context
             // The Arabic fields are used in a right-to-left configuration and the English ones
             // otherwise, so both pairs must be present.
-            if (App.isRTLConfig(context)) {
+            if (App.isRTLConfig(this)) {
                 name = branch.getString("name_ar")
                 address = branch.getString("address_ar")
             } else {
@@ -78,7 +77,7 @@ class OurBranches : AppCompatActivity(), OnMapReadyCallback, OnInfoWindowClickLi
             // The whole branch object is kept on the marker so the info window and the click
             // handler can read hours, status and coordinates.
             marker.tag = branch
-            val customInfoWindow = CustomInfoWindowGoogleMap(context)
+            val customInfoWindow = CustomInfoWindowGoogleMap(this)
             this.mMap.setInfoWindowAdapter(customInfoWindow)
         }
 

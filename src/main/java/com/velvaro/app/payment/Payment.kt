@@ -114,10 +114,10 @@ class Payment : AppCompatActivity() {
             override fun onClick(view: View?) {
                 if (App.isOnline(this@Payment)) {
                     val progress = ProgressDialog(this@Payment)
-                    progress!!.isIndeterminate = true
-                    progress!!.setCancelable(false)
-                    progress!!.show()
-                    progress!!.setContentView(R.layout.loading)
+                    progress.isIndeterminate = true
+                    progress.setCancelable(false)
+                    progress.show()
+                    progress.setContentView(R.layout.loading)
 
                     val payments = JSONArray()
                     val paymentsList = findViewById(R.id.payments_parent) as ListView

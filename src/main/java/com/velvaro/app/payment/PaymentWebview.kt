@@ -36,8 +36,7 @@ class PaymentWebview : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_webview)
-        val act = AccountsPager.instance
-        act?.finish()
+        AccountsPager.instance?.finish()
         val extras = intent.extras
         // The "URL" extra is required; opening this screen without extras throws here.
         urlToLoad = extras!!.getString("URL")

@@ -77,7 +77,7 @@ class Login : AppCompatActivity() {
                                     // missing.
                                     val jobj = JSONObject(response).getJSONObject("data")
                                     App.instance.preferences.edit().putString("LOGIN_DATA", jobj.toString()).apply()
-                                    App.instance.preferences.edit().putString("USER_ID", jobj.getString("id").toString()).apply()
+                                    App.instance.preferences.edit().putString("USER_ID", jobj.getString("id")).apply()
                                     val i = Intent(this, Main::class.java)
                                     // CLEAR_TASK with NEW_TASK leaves Main as the only activity in
                                     // the task, so Back cannot return here.
@@ -85,7 +85,7 @@ class Login : AppCompatActivity() {
                                     startActivity(i)
                                     finish()
                                 }, 100)
-                            } else Toast.makeText(this, response?.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
+                            } else Toast.makeText(this, response.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
                         })
             } else Toast.makeText(this, getString(R.string.email_address_error), Toast.LENGTH_SHORT).show()
 
@@ -142,7 +142,7 @@ class Login : AppCompatActivity() {
                                                 finish()
                                             }, 100)
                                         } else {
-                                            Toast.makeText(this, response?.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(this, response.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
                                         }
                                     })
 

@@ -92,7 +92,7 @@ class SignUp : AppCompatActivity() {
                                                         // missing.
                                                         val jobj = JSONObject(response).getJSONObject("data")
                                                         App.instance.preferences.edit().putString("LOGIN_DATA", jobj.toString()).apply()
-                                                        App.instance.preferences.edit().putString("USER_ID", jobj.getString("id").toString()).apply()
+                                                        App.instance.preferences.edit().putString("USER_ID", jobj.getString("id")).apply()
                                                         val i = Intent(this, Main::class.java)
                                                         // Clearing the task removes both SignUp and Login
                                                         // from the back stack.
@@ -100,9 +100,9 @@ class SignUp : AppCompatActivity() {
                                                         startActivity(i)
                                                         finish()
                                                     }, 100)
-                                                } else Toast.makeText(this, response?.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
+                                                } else Toast.makeText(this, response.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
                                             })
-                                } else Toast.makeText(this, response?.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
+                                } else Toast.makeText(this, response.replaceFirst("error;", ""), Toast.LENGTH_SHORT).show()
                             })
 
                 }

@@ -44,7 +44,7 @@ class ProfessionalDetails: AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The locale comes from the "Language" preference, defaulting to "en". It is applied here
         // so resources resolve in that language before onCreate runs.
-        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.instance!!.preferences!!.getString("Language", "en"))))
+        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.instance.preferences.getString("Language", "en"))))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,8 +52,8 @@ class ProfessionalDetails: AppCompatActivity() {
         setContentView(R.layout.activity_apply_loan_professional)
         App.setNavigationBar(this, getString(R.string.apply_for_loan))
 
-        if (App.instance!!.preferences!!.contains("LOGIN_DATA")) {
-            val loginData = App.instance!!.preferences!!.getString("LOGIN_DATA", "null")
+        if (App.instance.preferences.contains("LOGIN_DATA")) {
+            val loginData = App.instance.preferences.getString("LOGIN_DATA", "null")
             val jsonLoginData = if (loginData != "null") JSONObject(loginData) else JSONObject()
 
             // Profession fields are prefilled only when the stored login data contains
@@ -330,7 +330,7 @@ class ProfessionalDetails: AppCompatActivity() {
                         // R.layout.loading.
                         progressDialog.setContentView(R.layout.loading)
                         // call apply for loan api
-                        App.instance!!.backOffice!!.applyForLoan(civilId, firstName, middleName, lastName, birthDate, email, address, mobileNumber, nationality, gender, jobTitle, jobYears, organization, department, salary, income, workAddress, productType, amount, tenure, downPayment, object : com.android.volley.Response.Listener<Any> {
+                        App.instance.backOffice.applyForLoan(civilId, firstName, middleName, lastName, birthDate, email, address, mobileNumber, nationality, gender, jobTitle, jobYears, organization, department, salary, income, workAddress, productType, amount, tenure, downPayment, object : com.android.volley.Response.Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 // A response can arrive after the activity starts finishing; then
                                 // the dialog and toasts are skipped.

@@ -49,7 +49,7 @@ class Calculator : AppCompatActivity() {
     lateinit var products: ArrayList<String>
     private var amount = -1
     private var period = -1
-    private var roi: Double = 0.toDouble()
+    private var roi: Double = 0.0
     private var productType = "null"
     private var offer: String? = null
     private var down_payment: Int = 0

@@ -29,9 +29,9 @@ class CalculatorResults : AppCompatActivity(){
         App.setNavigationBar(this,getString(R.string.calculate_results_title))
 
         // Missing numeric extras show as 0; a missing START_DATE leaves the field blank.
-        val installment = intent.getDoubleExtra("INSTALLMENT",0.toDouble())
-        val interestRate = intent.getDoubleExtra("INTEREST",0.toDouble())
-        val totalLoanAmount = intent.getDoubleExtra("TOTAL_LOAN",0.toDouble())
+        val installment = intent.getDoubleExtra("INSTALLMENT",0.0)
+        val interestRate = intent.getDoubleExtra("INTEREST",0.0)
+        val totalLoanAmount = intent.getDoubleExtra("TOTAL_LOAN",0.0)
         val startDate = intent.getStringExtra("START_DATE")
 
         val installmentAmountText = findViewById<TextView>(R.id.installment_amount_text)
