@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Main's rules that every job starts from: leaving with Back, and no calls while offline. */
+/** Main's own rules: leaving with Back, and no calls while offline. */
 public class MainTest extends AppTest {
 
     @Test
