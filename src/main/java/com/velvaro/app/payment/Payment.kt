@@ -76,12 +76,10 @@ class Payment : AppCompatActivity() {
                     override fun onClick(p0: View?) {
                         if (selectedItems[position]) {
                             accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(android.R.color.white)
-                            var paymentsList = findViewById(R.id.payments_parent) as ListView
                             var paymentsAdapter = paymentsList.adapter as Payment.PaymentsAdapter
                             paymentsAdapter.removeItem(accountItem)
                         } else {
                             accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(R.color.medium_gray)
-                            var paymentsList = findViewById(R.id.payments_parent) as ListView
                             var paymentsAdapter = paymentsList.adapter as Payment.PaymentsAdapter
                             paymentsAdapter.addItem(accountItem)
                         }
@@ -100,7 +98,6 @@ class Payment : AppCompatActivity() {
                 if (accountToOpen != null) {
                     if (accountItem.accountId.equals(accountToOpen)) {
                         accountRoot.findViewById<View>(R.id.bg).setBackgroundResource(R.color.medium_gray)
-                        var paymentsList = findViewById(R.id.payments_parent) as ListView
                         var paymentsAdapter = paymentsList.adapter as Payment.PaymentsAdapter
                         paymentsAdapter.addItem(accountItem)
                         selectedItems[position] = true
@@ -120,7 +117,6 @@ class Payment : AppCompatActivity() {
                     progress.setContentView(R.layout.loading)
 
                     val payments = JSONArray()
-                    val paymentsList = findViewById(R.id.payments_parent) as ListView
                     val paymentsAdapter = paymentsList.adapter as PaymentsAdapter
                     val hash = paymentsAdapter.getPayments()
 
